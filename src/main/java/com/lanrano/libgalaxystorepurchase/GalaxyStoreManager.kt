@@ -306,12 +306,12 @@ class GalaxyStoreManager : IBaseNTPurchase {
     }
 
     /**
-     * Takes its context from PlatformManager.mainActivity, never from the activity given to
+     * Takes its context from PlatformManager.getMainActivity(), never from the activity given to
      * connect, and reassigns the field on every call.
      */
     fun initializeIap() {
         mIapHelper =
-            IapHelper.getInstance(PlatformManager.mainActivity as Context)
+            IapHelper.getInstance(PlatformManager.getMainActivity() as Context)
     }
 
     /**

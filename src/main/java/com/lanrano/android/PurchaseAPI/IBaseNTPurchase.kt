@@ -12,7 +12,7 @@ interface IBaseNTPurchase {
     /**
      * 인앱 결제 서버와 연결 및 초기화 하는 메소드
      */
-    fun connect(purchaseCallback: IPurchaseCallback, activity: Activity)
+    fun connect(purchaseCallback: IPurchaseCallback, activity: Activity?)
 
     // 소모되지 않은 영수증 보유 여부
     /**
@@ -24,7 +24,7 @@ interface IBaseNTPurchase {
     /**
      * 상품 정보 요청 및 표시 콜백
      */
-    fun refresh(storeProductIDs: Array<String>)
+    fun refresh(storeProductIDs: Array<out String>?)
 
 
     // 구매
@@ -38,7 +38,7 @@ interface IBaseNTPurchase {
     /**
      * 상품 복원 콜백
      */
-    fun restore(productId: String)
+    fun restore(productId: String?)
 
 
     // 소모품과 영수증 목록 삭제

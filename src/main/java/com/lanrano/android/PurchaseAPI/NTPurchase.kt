@@ -179,7 +179,7 @@ class NTPurchase : PurchasesUpdatedListener, IBaseNTPurchase {
         }
     }
 
-    override fun refresh(storeProductIDs: Array<String>?) {
+    override fun refresh(storeProductIDs: Array<out String>?) {
         Debug.Log(TAG, "Refresh Count : " + storeProductIDs?.count())
 
         // The cached details are replaced with a new, empty list before the query, so purchase

@@ -114,7 +114,7 @@ class ParsedBillingResult (private val billingResult: BillingResult) {
     /**
      * Fixed at construction, and only code 0 (OK) counts as success.
      */
-    val isSuccess: Boolean = billingResult.responseCode == BillingClient.BillingResponseCode.OK
+    fun isSuccess(): Boolean = billingResult.responseCode == BillingClient.BillingResponseCode.OK
 
     /**
      * Codes that are not listed, such as 9 to 11, fall back to the unknown-code text.

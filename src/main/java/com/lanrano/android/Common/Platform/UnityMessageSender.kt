@@ -8,8 +8,8 @@ import com.lanrano.android.Common.Debug
 import com.unity3d.player.UnityPlayer
 import org.json.JSONObject
 
-class UnityMessageSender(private val receiver: String) {
-    fun sendMessage(method: String, jsonMessage: JSONObject)
+class UnityMessageSender(private val receiver: String) : IMethodInvoker {
+    override fun invokeMethod(method: String, jsonMessage: JSONObject)
     {
         Debug.Log("UnityMessageSender", "$receiver  -  $method()  :  $jsonMessage")
         UnityPlayer.UnitySendMessage(receiver, method, jsonMessage.toString())

@@ -1,6 +1,7 @@
 package com.lanrano.android.CommonAPI.unity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -61,7 +62,15 @@ public class PermissionsActivity extends FragmentActivity {
 		ActivityCompat.requestPermissions(this, permissions, PERMISSION_REQUEST_CODE);
 	}
 
+	/**
+	 * Lists the permissions about to be requested; the request follows once the user confirms.
+	 */
 	private void showPermissionView(String... permissions) {
+		new AlertDialog.Builder(this)
+				.setItems(permissions, null)
+				.setCancelable(false)
+				.setPositiveButton(android.R.string.ok, (dialog, which) -> requestPermissions(permissions))
+				.show();
 	}
 
 	private String[] getPermissions() {
