@@ -410,6 +410,7 @@ class NTPurchase : PurchasesUpdatedListener, IBaseNTPurchase {
                                 errorMessage
                             ).jsonString
                         )
+                        return@getRestoreProducts
                     }
                 } else {
                     // If adding the purchases throws, the error is only logged and the restore
