@@ -210,7 +210,9 @@ class AppIntegrity private constructor() {
      * Reads the whole `mount` output and splits each line on single spaces, taking the second
      * field as the mount point and the fourth as the options. Example: the line "dev /system ext4
      * rw,relatime 0 0" gives parts[1] "/system" and parts[3] "rw,relatime", which contains "rw",
-     * so the result is true; a line with fewer than four fields is skipped.
+     * so the result is true; a line with fewer than four fields is skipped. The platform's own
+     * form, "dev on /system type ext4 (rw,relatime)", is read the same once its "on" and "type"
+     * words are dropped.
      */
     private fun hasProtectedMountRw(): Boolean {
         return try {
@@ -225,7 +227,7 @@ class AppIntegrity private constructor() {
             val protectedPaths = arrayOf("/system", "/system/bin", "/system/sbin", "/system/xbin", "/vendor/bin", "/sbin", "/etc")
             protectedPaths.any { path ->
                 mountOutput.lines().any { line ->
-                    val parts = line.split(" ")
+                    val parts = line.replaceFirst(" on ", " ").replaceFirst(" type ", " ").split(" ")
                     // contains("rw") is a substring test on the options field, not a match on one
                     // exact option.
                     parts.size >= 4 && parts[1].equals(path, ignoreCase = true) && parts[3].contains("rw")
@@ -336,7 +338,10 @@ class AppIntegrity private constructor() {
                 // marker skips this step.
                 try {
                     val process = Runtime.getRuntime().exec("which su")
-                    val input = process.inputStream.bufferedReader().readText()
+                    val reader = process.inputStream.bufferedReader()
+                    val input = reader.readText()
+                    reader.close()
+                    process.destroy()
                     if (input.trim().isNotEmpty()) {
                         return "SU_COMMAND_FOUND"
                     }
@@ -770,11 +775,12 @@ class AppIntegrity private constructor() {
             return "UNKNOWN_EMULATOR"
         }
 
-        // Reached only when no name matched; a null or empty radio version is enough on its own
-        // for NO_RADIO_EMULATOR, and that ends getEmulatorInfo before the file and weight stages
-        // run.
+        // Reached only when no name matched; a null or empty radio version gives NO_RADIO_EMULATOR
+        // only together with the broader build-property signs, since WiFi-only tablets and phones
+        // whose radio is not yet reported have none either. A hit ends getEmulatorInfo before the
+        // file and weight stages run.
         val radioVersion = Build.getRadioVersion()
-        if (radioVersion.isNullOrEmpty()) {
+        if (radioVersion.isNullOrEmpty() && detectEmulatorFromBuildProps()) {
             return "NO_RADIO_EMULATOR"
         }
 
@@ -935,8 +941,7 @@ class AppIntegrity private constructor() {
                 "/system/lib/egl/libGLESv2_swiftshader.so",    // SwiftShader ES2
                 "/system/lib/libGLES_mesa.so",                 // Mesa software
                 "/dev/dri/renderD128",                         // DRM render device
-                "/proc/driver/nvidia",                         // NVIDIA driver info
-                "/sys/devices/virtual/graphics"                // Virtual graphics devices
+                "/proc/driver/nvidia"                          // NVIDIA driver info
             )
             
             // Any listed path that exists returns true; per-file exceptions are ignored silently
@@ -1048,7 +1053,8 @@ class AppIntegrity private constructor() {
 
     /**
      * Reads the MAC address from the current WiFi connection info and matches it against fixed
-     * strings; a null manager or a null address gives false.
+     * vendor prefixes; a null manager or a null address gives false, and so does the placeholder
+     * 02:00:00:00:00:00 that every app gets on current platform versions.
      */
     private fun detectEmulatorByMacAddress(): Boolean {
         return try {
@@ -1066,10 +1072,8 @@ class AppIntegrity private constructor() {
             
             if (macAddress != null) {
                 // Check for emulator MAC address patterns
-                macAddress.startsWith("02:00:00:00:00:00") ||
                 macAddress.startsWith("00:50:56")          ||
-                macAddress.startsWith("08:00:27")          ||
-                macAddress == "02:00:00:00:00:00"
+                macAddress.startsWith("08:00:27")
             } else {
                 // MAC address unavailable - can't check it
                 false

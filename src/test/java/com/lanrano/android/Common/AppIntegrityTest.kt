@@ -1,6 +1,7 @@
 package com.lanrano.android.Common
 
 import android.content.pm.Signature
+import android.net.wifi.WifiManager
 import android.os.Looper
 import android.provider.Settings
 import com.google.android.gms.tasks.Tasks
@@ -21,6 +22,8 @@ import org.mockito.Mockito.`when`
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowWifiInfo
 
 @RunWith(RobolectricTestRunner::class)
 class AppIntegrityTest {
@@ -37,6 +40,22 @@ class AppIntegrityTest {
         assertEquals("Debug_false_ADB_false", integrity.getBuildTypeWithAdbEnabled())
         assertEquals("SIDELOADED", integrity.getInstallSource())
         assertEquals("Error_9", integrity.getGooglePlayServicesAvailability())
+    }
+
+    private fun probe(name: String) = AppIntegrity::class.java.getDeclaredMethod(name).apply { isAccessible = true }.invoke(integrity)
+
+    @Test
+    fun aMissingRadioOrThePlaceholderMacAloneIsNoEmulatorSign() {
+        ShadowBuild.setRadioVersion(null)
+        assertEquals("NOT_EMULATOR", probe("getEmulatorNameByBuildProperties"))
+        ShadowBuild.setFingerprint("google/sdk_x86/generic_x86:9/PSR1/1:userdebug/test-keys")
+        assertEquals("NO_RADIO_EMULATOR", probe("getEmulatorNameByBuildProperties"))
+        val wifi = ShadowWifiInfo.newInstance()
+        shadowOf(activity.applicationContext.getSystemService(WifiManager::class.java)).setConnectionInfo(wifi)
+        shadowOf(wifi).setMacAddress("02:00:00:00:00:00")
+        assertEquals(false, probe("detectEmulatorByMacAddress"))
+        shadowOf(wifi).setMacAddress("08:00:27:12:34:56")
+        assertEquals(true, probe("detectEmulatorByMacAddress"))
     }
 
     @Test
