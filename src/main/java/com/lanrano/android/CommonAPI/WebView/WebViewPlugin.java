@@ -126,8 +126,8 @@ public class WebViewPlugin implements NTWebViewListener
                         Debug.Log(TAG, "Android 5.0+ onShowFileChooser");
                         // Opens the chooser at once when read permission is already held.
                         // Otherwise it opens from the permission result only if the first entry
-                        // reports GRANTED. Malformed results are logged and the chooser stays
-                        // closed.
+                        // reports GRANTED. A denial or a malformed result (logged) answers the page
+                        // with no files.
                         if (Permission.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE))
                         {
                             OpenFileChooser(filePathCallback);
@@ -146,19 +146,22 @@ public class WebViewPlugin implements NTWebViewListener
                                         {
                                             JSONObject data = jsonArray.getJSONObject(0);
                                             if (data.getInt("state") == RequestPermissionState.GRANTED.getValue())
+                                            {
                                                 OpenFileChooser(filePathCallback);
+                                                return;
+                                            }
                                         }
                                     }
                                     catch (JSONException ex)
                                     {
                                         Debug.Error(TAG, ex);
                                     }
+                                    filePathCallback.onReceiveValue(null);
                                 }
                             });
                         }
-                        // Reached only on the permission-request path, whatever that request later
-                        // yields.
-                        return false;
+                        // The permission result answers the callback, whatever that request yields.
+                        return true;
                     }
                 });
 
@@ -223,18 +226,31 @@ public class WebViewPlugin implements NTWebViewListener
                             HttpURLConnection connection =
                                     (HttpURLConnection) new URL(url).openConnection();
 
-                            for(Map.Entry<String,String> header : mCustomHeaders.entrySet())
+                            synchronized (mCustomHeaders)
                             {
-                                connection.setRequestProperty(header.getKey(), header.getValue());
+                                for(Map.Entry<String,String> header : mCustomHeaders.entrySet())
+                                {
+                                    connection.setRequestProperty(header.getKey(), header.getValue());
+                                }
                             }
+                            // The WebView's cookies go with the request and its Set-Cookie replies
+                            // come back to them, as in the WebView's own load.
+                            String cookies = CookieManager.getInstance().getCookie(url);
+                            if (cookies != null)
+                                connection.setRequestProperty("Cookie", cookies);
 
                             connection.connect();
-                            // Keeps only the MIME part of the content type, e.g. "text/html;
-                            // charset=utf-8" gives "text/html". A missing content type or any
-                            // connection failure throws, and the request falls back to the
-                            // WebView's own load.
-                            return new WebResourceResponse(connection.getContentType().split(";", 2)[0],
-                                    connection.getContentEncoding(), connection.getInputStream());
+                            for (Map.Entry<String, List<String>> field : connection.getHeaderFields().entrySet())
+                                if ("Set-Cookie".equalsIgnoreCase(field.getKey()))
+                                    for (String cookie : field.getValue())
+                                        CookieManager.getInstance().setCookie(url, cookie);
+                            // Splits the content type into its MIME part and charset, e.g.
+                            // "text/html; charset=utf-8" gives "text/html" and "utf-8". A missing
+                            // content type or any connection failure throws, and the request falls
+                            // back to the WebView's own load.
+                            String[] contentType = connection.getContentType().split("(?i);\\s*charset=", 2);
+                            return new WebResourceResponse(contentType[0].split(";", 2)[0],
+                                    contentType.length > 1 ? contentType[1].split(";", 2)[0] : null, connection.getInputStream());
                         }
                         catch (Exception e)
                         {
@@ -382,9 +398,11 @@ public class WebViewPlugin implements NTWebViewListener
         });
 
         // Unlike the block above, this runs on the caller's thread right away, and each Init call
-        // registers a new listener.
+        // replaces the listener of the one before.
         isKeyboardOn = false;
         final View activityRootView = activity.getWindow().getDecorView().getRootView();
+        if (mGlobalLayoutListener != null)
+            activityRootView.getViewTreeObserver().removeOnGlobalLayoutListener(mGlobalLayoutListener);
         mGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener()
         {
             @Override
@@ -416,14 +434,14 @@ public class WebViewPlugin implements NTWebViewListener
         {
             public void run()
             {
-                if (mWebView == null)
-                    return;
-
                 if(mGlobalLayoutListener != null)
                 {
                     activity.getWindow().getDecorView().getRootView().getViewTreeObserver().removeOnGlobalLayoutListener(mGlobalLayoutListener);
                     mGlobalLayoutListener = null;
                 }
+
+                if (mWebView == null)
+                    return;
 
                 mWebView.stopLoading();
                 layout.removeView(mWebView);

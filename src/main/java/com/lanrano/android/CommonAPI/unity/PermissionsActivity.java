@@ -84,8 +84,8 @@ public class PermissionsActivity extends FragmentActivity {
 		switch (requestCode) {
 			case PERMISSION_REQUEST_CODE:
 				int count = 0;
-				// Anything other than PERMISSION_DENIED counts as granted. An empty result array
-				// gives count 0 == length 0 and is reported as "all".
+				// Anything other than PERMISSION_DENIED counts as granted. An empty result array, from
+				// an interrupted request, is reported as "none".
 				for (int grantResult : grantResults) {
 					if (grantResult != PackageManager.PERMISSION_DENIED) {
 						++count;
@@ -97,7 +97,7 @@ public class PermissionsActivity extends FragmentActivity {
 				try {
 					msg.put("success", "true");
 					JSONObject extra = new JSONObject();
-					if (count == grantResults.length) {
+					if (count > 0 && count == grantResults.length) {
 						msg.put("msg", "all permission granted");
 						extra.put("grant", "all");
 					} else if(count > 0) {

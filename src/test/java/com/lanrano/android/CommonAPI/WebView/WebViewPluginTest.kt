@@ -12,6 +12,7 @@ import android.webkit.CookieManager
 import android.webkit.WebResourceResponse
 import com.lanrano.android.Common.Platform.IMethodInvoker
 import com.lanrano.android.CommonAPI.PermissionRequestActivity
+import com.sun.net.httpserver.HttpServer
 import com.unity3d.player.UnityPlayerActivity
 import org.json.JSONObject
 import org.junit.Assert.*
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class WebViewPluginTest {
@@ -114,6 +117,34 @@ class WebViewPluginTest {
     }
 
     @Test
+    fun interceptedRequestsCarryTheHeadersAndTheWebViewsCookies() {
+        val seen = mutableListOf<String?>()
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { ex ->
+            seen += listOf(ex.requestHeaders.getFirst("X-Token"), ex.requestHeaders.getFirst("Cookie"))
+            ex.responseHeaders.add("Set-Cookie", "s=2")
+            ex.responseHeaders.add("Content-Type", "text/plain; charset=utf-8")
+            ex.sendResponseHeaders(200, 2)
+            ex.responseBody.use { it.write("ok".toByteArray()) }
+        }
+        server.start()
+        try {
+            val plugin = WebViewPlugin()
+            val wv = init(plugin)
+            plugin.AddCustomHeader("X-Token", "t1")
+            val url = "http://localhost:${server.address.port}/page"
+            CookieManager.getInstance().setCookie(url, "k=v")
+            val response = shadowOf(wv).webViewClient.shouldInterceptRequest(wv, url)!!
+            assertEquals("text/plain", response.mimeType)
+            assertEquals("ok", response.data.reader().readText())
+            assertEquals(listOf("t1", "k=v"), seen)
+            assertEquals("k=v; s=2", CookieManager.getInstance().getCookie(url))
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
     fun goBackEventsAreDropped() {
         val wv = init()
         val js = shadowOf(wv).getJavascriptInterface("childrenConsent") as WebViewPlugin.JavaScriptInterface
@@ -126,7 +157,7 @@ class WebViewPluginTest {
     @Test
     fun fileInputOpensTheChooserOnceGrantedAndTheChoiceReachesThePage() {
         val wv = init()
-        assertFalse(showChooser(wv))
+        assertTrue(showChooser(wv))
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE)
         answerPermission(PERMISSION_GRANTED)
         val uri = Uri.parse("content://files.test/1")
@@ -141,6 +172,8 @@ class WebViewPluginTest {
         showChooser(wv)
         answerPermission(PERMISSION_DENIED)
         assertNull(shadowOf(activity).nextStartedActivity)
+        assertNull(chosen)
+        chosen = arrayOf()
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE)
         assertTrue(showChooser(wv))

@@ -51,6 +51,7 @@ class PermissionsActivityTest {
         assertEquals("all", ask(false, PERMISSION_GRANTED, PERMISSION_GRANTED))
         assertEquals("some", ask(false, PERMISSION_DENIED, PERMISSION_GRANTED))
         assertEquals("none", ask(false, PERMISSION_DENIED, PERMISSION_DENIED))
+        assertEquals("none", ask(false))
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 
