@@ -141,7 +141,8 @@ class GalaxyStoreManager : IBaseNTPurchase {
 
     /**
      * Consumes every owned entry in a single consumePurchasedItems request and reports only that
-     * request's outcome through OnConsumeComplete.
+     * request's outcome through OnConsumeComplete; an owned-list error is reported instead, with
+     * the library's own code and message.
      */
     override fun consumeAll() {
         val completed = AtomicBoolean(false)
@@ -164,6 +165,9 @@ class GalaxyStoreManager : IBaseNTPurchase {
         if (mIapHelper?.getOwnedList(
                 "item"
             ) { errorVo, arrayList ->
+                if (errorVo.errorCode != 0) {
+                    return@getOwnedList finish(Response(errorVo.errorCode, errorVo.errorDetailsString))
+                }
                 val purchaseIdList = StringBuilder()
                 // Joins the purchaseIds with a trailing comma, so owned ids A and B give "A,B,".
                 // An empty list sends an empty string.
@@ -267,8 +271,9 @@ class GalaxyStoreManager : IBaseNTPurchase {
         Debug.Log(TAG, "Start Connect")
 
         // A repeated connect reports success through the callback stored earlier, not the one just
-        // passed, and leaves the operation mode unchanged.
-        if (mIapHelper != null) {
+        // passed, and leaves the operation mode unchanged. A helper made by isIapReady before any
+        // connect does not count.
+        if (mIapHelper != null && ::mGalaxyStoreCallback.isInitialized) {
             mGalaxyStoreCallback.OnConnectComplete(
                 Response(ManualResultCode.SUCCESS.intValue, "Already connected.")
                     .toJsonObjectString()

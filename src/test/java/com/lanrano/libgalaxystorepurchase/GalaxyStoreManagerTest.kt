@@ -25,10 +25,12 @@ class GalaxyStoreManagerTest {
     private val ok = ErrorVo(0, "Success")
     private val asked = mutableListOf<Any>()
     private var refuse = false
+    private var ownedError: ErrorVo? = null
     private val helper = mock(IapHelper::class.java, Answer { i ->
         val a = i.arguments
         if (!refuse) when (i.method.name) {
-            "getOwnedList" -> (a[1] as IapHelper.OnGetOwnedListListener).onGetOwnedProducts(ok, arrayListOf(vo("gem", "p1"), vo("gold", "p2")))
+            "getOwnedList" -> (a[1] as IapHelper.OnGetOwnedListListener).run {
+                ownedError?.let { onGetOwnedProducts(it, null) } ?: onGetOwnedProducts(ok, arrayListOf(vo("gem", "p1"), vo("gold", "p2"))) }
             "consumePurchasedItems" -> (a[1] as IapHelper.OnConsumePurchasedItemsListener).onConsumePurchasedItems(ok, arrayListOf()).also { asked += a[0] }
             "startPayment" -> (a[2] as IapHelper.OnPaymentListener).onPayment(ok, vo(a[0] as String, "p9", a[1] as String))
             "getProductsDetails" -> (a[1] as IapHelper.OnGetProductsDetailsListener).onGetProducts(ok, arrayListOf(ProductVo("gem", "Gem", "d", "$2.00", 2.0, "USD"))).also { asked += a[0] }
@@ -54,6 +56,14 @@ class GalaxyStoreManagerTest {
         connect().connect(mock(IPurchaseCallback::class.java), act)
         assertEquals(listOf("""{"resultResponseCode":0,"resultResponseMessage":"Connect succeeded."}""",
             """{"resultResponseCode":0,"resultResponseMessage":"Already connected."}"""), raw("OnConnectComplete"))
+    }
+
+    @Test
+    fun connectAfterAnEarlyHelperStoresTheCallbackAndTheMode() {
+        GalaxyStoreManager.GetInstance().isIapReady()
+        connect(failure = true).refresh(null)
+        assertEquals(listOf(0), codes("OnConnectComplete"))
+        assertEquals(listOf(-1), codes("OnRefreshProductInfoComplete"))
     }
 
     @Test
@@ -100,9 +110,13 @@ class GalaxyStoreManagerTest {
 
     @Test
     fun consumeAllConsumesEveryOwnedPurchaseInOneRequest() {
-        paid().consumeAll()
+        val m = paid()
+        m.consumeAll()
+        ownedError = ErrorVo(2, "Owned list failed")
+        m.consumeAll()
         assertEquals(listOf("p1,p2,"), asked)
-        assertEquals(listOf(0), codes("OnConsumeComplete"))
+        assertEquals(listOf("""{"resultResponseCode":0,"resultResponseMessage":"Success"}""",
+            """{"resultResponseCode":2,"resultResponseMessage":"Owned list failed"}"""), raw("OnConsumeComplete"))
     }
 
     @Test
