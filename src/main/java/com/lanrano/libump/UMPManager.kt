@@ -48,7 +48,7 @@ class UMPManager {
                     activity,
                     { consentForm ->
                         consentForm.show(activity) { formError ->
-                            val finalStatus = consentInformation?.consentStatus ?: -1
+                            val finalStatus = if (formError != null) -1 else consentInformation?.consentStatus ?: -1
                             unitySendMessage(unityGameObject, unityCallbackMethod, finalStatus.toString())
                             Log.d(TAG, "Consent form closed. Final status: $finalStatus")
                         }
@@ -67,7 +67,7 @@ class UMPManager {
                 UserMessagingPlatform.showPrivacyOptionsForm(
                     activity
                 ) { formError ->
-                    val finalStatus = consentInformation?.consentStatus ?: -1
+                    val finalStatus = if (formError != null) -1 else consentInformation?.consentStatus ?: -1
                     unitySendMessage(unityGameObject, unityCallbackMethod, finalStatus.toString())
                     Log.d(TAG, "PrivacyOptionsForm closed. Final status: $finalStatus")
                 }
@@ -160,10 +160,11 @@ class UMPManager {
             val preferences = PreferenceManager.getDefaultSharedPreferences(PlatformManager.getMainActivity())
             val purposeConsents = preferences.getString("IABTCF_PurposeConsents", null)
 
-            // Only the first character is checked, so "1011" gives true and "0111" gives false; a
-            // missing or empty value gives false.
+            // Personalized ads need purposes 1 (storage), 3 and 4 (ad profile and selection), so
+            // "1011" gives true while "0111" and "1000" give false; a missing or empty value gives
+            // false.
             if (!purposeConsents.isNullOrEmpty()) {
-                return (purposeConsents[0] == '1')
+                return intArrayOf(0, 2, 3).all { purposeConsents.getOrNull(it) == '1' }
             } else {
                 Log.e(TAG, "purposeConsents.isNullOrEmpty")
                 return false

@@ -57,9 +57,11 @@ class UMPManagerTest {
     }
 
     @Test
-    fun onlyTheFirstPurposeAndKnownGppStringsCount() {
-        prefs("IABTCF_PurposeConsents", "0111")
-        assertEquals(false, UMPManager.umpGdprIsPersonalizedConsentGranted())
+    fun personalizationNeedsEveryAdPurposeAndKnownGppStrings() {
+        listOf("0111", "1000").forEach { purposes ->
+            prefs("IABTCF_PurposeConsents", purposes)
+            assertEquals(purposes, false, UMPManager.umpGdprIsPersonalizedConsentGranted())
+        }
         mapOf("DBABL~BVQVAAAAAg" to 3, "DBABL~BAAAAAAAAg" to 1, "DBABL~XYZ" to 1, "" to 0).forEach { (gpp, code) ->
             prefs("IABGPP_HDR_GppString", gpp)
             assertEquals(gpp, code, UMPManager.umpUsIsPersonalizedConsentGranted())
