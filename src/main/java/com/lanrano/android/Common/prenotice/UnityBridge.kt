@@ -14,7 +14,7 @@ class UnityBridge
     companion object
     {
         // Logs the call, then starts the activity only when the intent is non-null.
-        fun safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity: Activity, intent: Intent?) {
+        fun startActivityLogged(activity: Activity, intent: Intent?) {
             Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V")
             if (intent == null) {
                 return
@@ -36,7 +36,7 @@ class UnityBridge
             // becomes [true, false].
             intent.putExtra("requires", requires.map { item -> item.lowercase() == "true" }.toBooleanArray())
 
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent)
+            startActivityLogged(activity, intent)
         }
     }
 }

@@ -55,7 +55,7 @@ public class WebViewPlugin implements NTWebViewListener
     private FrameLayout.LayoutParams defaultWebviewParams;
 
     private NTWebView   mWebView;
-    private WebViewPluginInterface mWebViewPlugin;
+    private WebViewPluginInterface mWebViewPluginInterface;
     /**
      * Hashtable because the headers are read on the WebView's request thread in
      * shouldInterceptRequest and edited from the caller's thread. Null keys or values are rejected
@@ -79,7 +79,7 @@ public class WebViewPlugin implements NTWebViewListener
      * Holds the one outstanding file-chooser callback until it is answered.
      */
     public static ValueCallback<Uri[]> filePathCallbackLollipop = null;
-    private int mChekcMargin = 0;
+    private int mCheckMargin = 0;
 
     /**
      * Becomes true only once the posted Init work has run on the UI thread, not when Init returns.
@@ -97,11 +97,8 @@ public class WebViewPlugin implements NTWebViewListener
     {
         // Start init webview
         final Activity activity = PlatformManager.getMainActivity();
-        final WebViewPlugin self = this;
         activity.runOnUiThread(new Runnable()
         {
-            String userAgent = ua;
-
             public void run()
             {
                 if (mWebView != null)
@@ -165,7 +162,7 @@ public class WebViewPlugin implements NTWebViewListener
                     }
                 });
 
-                mWebViewPlugin = new WebViewPluginInterface(self, platform);
+                mWebViewPluginInterface = new WebViewPluginInterface(WebViewPlugin.this, platform);
                 webview.setWebViewClient(new WebViewClient()
                 {
                     @Override
@@ -175,7 +172,7 @@ public class WebViewPlugin implements NTWebViewListener
                         // cached values follow the WebView's back and forward state.
                         canGoBack = webview.canGoBack();
                         canGoForward = webview.canGoForward();
-                        mWebViewPlugin.call("CallOnError",
+                        mWebViewPluginInterface.call("CallOnError",
                                 errorCode + "\t" + description + "\t" + failingUrl);
                     }
 
@@ -184,7 +181,7 @@ public class WebViewPlugin implements NTWebViewListener
                     {
                         canGoBack = webview.canGoBack();
                         canGoForward = webview.canGoForward();
-                        mWebViewPlugin.call("CallOnHttpError",
+                        mWebViewPluginInterface.call("CallOnHttpError",
                                 Integer.toString(errorResponse.getStatusCode()));
                     }
 
@@ -275,13 +272,13 @@ public class WebViewPlugin implements NTWebViewListener
 
                             try {
                                 i.setPackage("com.android.chrome");
-                                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(view.getContext(), i);
+                                startActivityLogged(view.getContext(), i);
                                 return true;
                             } catch (ActivityNotFoundException e) {
                                 i.setPackage(null);
                                 List<ResolveInfo> activities = activity.getPackageManager().queryIntentActivities(i, 0);
                                 if (activities.size() > 0) {
-                                    safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(view.getContext(), i);
+                                    startActivityLogged(view.getContext(), i);
                                     return true;
                                 }
                             }
@@ -293,7 +290,7 @@ public class WebViewPlugin implements NTWebViewListener
                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             List<ResolveInfo> activities = activity.getPackageManager().queryIntentActivities(i, 0);
                             if (activities.size() > 0) {
-                                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(view.getContext(), i);
+                                startActivityLogged(view.getContext(), i);
                                 return true;
                             }
                         }
@@ -318,13 +315,13 @@ public class WebViewPlugin implements NTWebViewListener
 
                             try {
                                 i.setPackage("com.android.chrome");
-                                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(view.getContext(), i);
+                                startActivityLogged(view.getContext(), i);
                                 return true;
                             } catch (ActivityNotFoundException e) {
                                 i.setPackage(null);
                                 List<ResolveInfo> activities = activity.getPackageManager().queryIntentActivities(i, 0);
                                 if (activities.size() > 0) {
-                                    safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(view.getContext(), i);
+                                    startActivityLogged(view.getContext(), i);
                                     return true;
                                 }
                             }
@@ -334,7 +331,7 @@ public class WebViewPlugin implements NTWebViewListener
                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             List<ResolveInfo> activities = activity.getPackageManager().queryIntentActivities(i, 0);
                             if (activities.size() > 0) {
-                                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(view.getContext(), i);
+                                startActivityLogged(view.getContext(), i);
                                 return true;
                             }
                         }
@@ -350,8 +347,8 @@ public class WebViewPlugin implements NTWebViewListener
                 webview.getSettings().setSafeBrowsingEnabled(false);
 
                 WebSettings websettings = webview.getSettings();
-                if (userAgent != null && userAgent.length() > 0)
-                    websettings.setUserAgentString(userAgent);
+                if (ua != null && ua.length() > 0)
+                    websettings.setUserAgentString(ua);
                 // Pages loaded from file URLs may not reach other files or origins.
                 websettings.setAllowUniversalAccessFromFileURLs(false);
                 websettings.setAllowFileAccessFromFileURLs(false);
@@ -545,7 +542,7 @@ public class WebViewPlugin implements NTWebViewListener
         final int topMargin      = (int)(topMargin_ * webviewScaleFactor);
         final int rightMargin    = (int)(rightMargin_ * webviewScaleFactor);
         final int bottomMargin   = (int)(bottomMargin_ * webviewScaleFactor);
-        mChekcMargin = leftMargin + topMargin + rightMargin + bottomMargin;
+        mCheckMargin = leftMargin + topMargin + rightMargin + bottomMargin;
         final FrameLayout.LayoutParams f = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY);
         f.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
 
@@ -656,29 +653,29 @@ public class WebViewPlugin implements NTWebViewListener
         Debug.Log(TAG, "Launch NTFileChooserActivity");
 
         Intent launchIntent = new Intent(PlatformManager.getMainActivity(), NTFileChooserActivity.class);
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(PlatformManager.getMainActivity(), launchIntent);
+        startActivityLogged(PlatformManager.getMainActivity(), launchIntent);
     }
 
     /**
      * Logs the call, then starts the activity. A null intent is skipped.
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity p0, Intent p1)
+    public static void startActivityLogged(Activity activity, Intent intent)
     {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
-        if (p1 == null)
+        if (intent == null)
             return;
-        p0.startActivity(p1);
+        activity.startActivity(intent);
     }
 
     /**
      * Same as above for a Context. A null intent is skipped.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context p0, Intent p1)
+    public static void startActivityLogged(Context context, Intent intent)
     {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
-        if (p1 == null)
+        if (intent == null)
             return;
-        p0.startActivity(p1);
+        context.startActivity(intent);
     }
 
     /**
@@ -698,10 +695,10 @@ public class WebViewPlugin implements NTWebViewListener
                 if(json.has("nextStep")){
                     String nextStepValue = json.getString("nextStep");
                     if(!nextStepValue.equals("goBack")){
-                        mWebViewPlugin.call("CallOnEvent", jsonString);
+                        mWebViewPluginInterface.call("CallOnEvent", jsonString);
                     }
                 }else{
-                    mWebViewPlugin.call("CallOnEvent", jsonString);
+                    mWebViewPluginInterface.call("CallOnEvent", jsonString);
                 }
             }catch (Exception e){
                 Debug.Error("WebView-kb", e);
