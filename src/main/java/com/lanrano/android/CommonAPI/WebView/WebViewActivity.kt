@@ -1,3 +1,5 @@
+@file:JvmName("WebViewActivityKt")
+
 package com.lanrano.android.CommonAPI.WebView
 
 import android.content.Intent
@@ -10,6 +12,16 @@ import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import com.lanrano.android.Common.Debug
 import com.lanrano.android.CommonAPI.R
+
+/**
+ * Request and result codes shared with callers. 2000 means the return URL was reached, and 2001
+ * means the user dismissed the page.
+ */
+val REQUEST_CODE_DEFAULT = 1000
+val RESULT_CODE_RETURN_URL_OK = 2000
+val RESULT_CODE_USER_DISMISS = 2001
+
+val TAG = "WebViewActivity"
 
 class WebViewActivity : AppCompatActivity() {
 
@@ -55,7 +67,7 @@ class WebViewActivity : AppCompatActivity() {
         Debug.Log(TAG, "queryString: " + queryString)
 
         rootContainer = findViewById(R.id.root_container)
-        val webview : WebView = findViewById(R.id.webview)
+        webview = findViewById(R.id.webview)
 
         webview.settings.apply {
             javaScriptEnabled = true
@@ -66,9 +78,6 @@ class WebViewActivity : AppCompatActivity() {
         }
 
         webview.webViewClient = DefaultWebViewClient(returnUrl, completeHandler)
-        // onKeyDown reads this field, and the lateinit property throws if it is accessed before
-        // this assignment.
-        this.webview = webview
 
         val targetUrl = if ( queryString.isNullOrEmpty() ) url else "$url?$queryString"
         Debug.Log(TAG, "webview open url: $targetUrl")
