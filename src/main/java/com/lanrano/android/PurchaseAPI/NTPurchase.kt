@@ -15,7 +15,6 @@ import com.android.billingclient.api.QueryPurchasesParams
 import com.android.billingclient.api.UserChoiceBillingListener
 import com.lanrano.android.Common.Debug
 import com.lanrano.android.Common.Platform.PlatformManager
-import kotlin.jvm.JvmStatic
 
 /**
  * Single shared billing facade that is also its own PurchasesUpdatedListener. Every outcome goes
@@ -29,7 +28,7 @@ class NTPurchase : PurchasesUpdatedListener, IBaseNTPurchase {
      * Throws NullPointerException until connect has built the client. runIfBillingConnected checks
      * for null before using it.
      */
-    internal val getBillingClient: BillingClient
+    internal val billingClient: BillingClient
         get() = mBillingClient!!
 
     internal lateinit var mMainActivity: Activity
@@ -134,7 +133,7 @@ class NTPurchase : PurchasesUpdatedListener, IBaseNTPurchase {
 
     private fun initializeConnection(executeOnSuccess: (ParsedBillingResult) -> Unit) {
         try {
-            getBillingClient.startConnection(
+            billingClient.startConnection(
                 object : BillingClientStateListener {
                     override fun onBillingSetupFinished(billingResult: BillingResult) {
                         Debug.Log(
@@ -203,7 +202,7 @@ class NTPurchase : PurchasesUpdatedListener, IBaseNTPurchase {
                     .setProductList(productList)
                     .build()
 
-            getBillingClient.queryProductDetailsAsync(queryProductDetailsParams) {
+            billingClient.queryProductDetailsAsync(queryProductDetailsParams) {
                     billingResult,
                     productDetailsList ->
                 Debug.Log(TAG, "queryProductDetailsAsync")
@@ -254,7 +253,7 @@ class NTPurchase : PurchasesUpdatedListener, IBaseNTPurchase {
                     .setProductType(BillingClient.ProductType.INAPP)
                     .build()
 
-            getBillingClient.queryPurchasesAsync(queryPurchasesParams) { billingResult, purchasesList ->
+            billingClient.queryPurchasesAsync(queryPurchasesParams) { billingResult, purchasesList ->
                 val parsedBillingResult = ParsedBillingResult(billingResult)
                 if (parsedBillingResult.isSuccess()) {
                     // The cache is replaced only on success. consume reads it, so this call or
@@ -320,7 +319,7 @@ class NTPurchase : PurchasesUpdatedListener, IBaseNTPurchase {
                 .setObfuscatedAccountId(developerPayload)
                 .build()
 
-            getBillingClient.launchBillingFlow(mMainActivity, billingFlowParams)
+            billingClient.launchBillingFlow(mMainActivity, billingFlowParams)
         }, onFailed = { failedBillingResultMessage ->
             val errorMessage = "BillingClient is not ready. purchase failed: $failedBillingResultMessage"
             Debug.Error(TAG, errorMessage)
@@ -443,7 +442,7 @@ class NTPurchase : PurchasesUpdatedListener, IBaseNTPurchase {
                     .setProductType(BillingClient.ProductType.INAPP)
                     .build()
 
-            getBillingClient.queryPurchasesAsync(queryPurchasesParams) { billingResult, purchasesList ->
+            billingClient.queryPurchasesAsync(queryPurchasesParams) { billingResult, purchasesList ->
                 val parsedBillingResult = ParsedBillingResult(billingResult)
 
                 // Consume requests are dispatched without waiting. OnConsumeComplete carries the
@@ -456,7 +455,7 @@ class NTPurchase : PurchasesUpdatedListener, IBaseNTPurchase {
                                 .build()
 
                         // Consume results are not reported individually
-                        getBillingClient.consumeAsync(consumeParams) { _, _ ->
+                        billingClient.consumeAsync(consumeParams) { _, _ ->
                         }
                     }
                     mPurchaseCallback.OnConsumeComplete(parsedBillingResult.jsonString)
@@ -509,7 +508,7 @@ class NTPurchase : PurchasesUpdatedListener, IBaseNTPurchase {
                         .setPurchaseToken(purchase.purchaseToken)
                         .build()
 
-                    getBillingClient.consumeAsync(consumeParams) { billingResult, _ ->
+                    billingClient.consumeAsync(consumeParams) { billingResult, _ ->
                         val parsedBillingResult = ParsedBillingResult(billingResult)
                         if (parsedBillingResult.isSuccess()) {
                             parsedBillingResult.addPurchase(purchase)
@@ -522,7 +521,7 @@ class NTPurchase : PurchasesUpdatedListener, IBaseNTPurchase {
                         val params = QueryPurchasesParams.newBuilder()
                             .setProductType(BillingClient.ProductType.INAPP)
                             .build()
-                        getBillingClient.queryPurchasesAsync(params) { queriedResult, list ->
+                        billingClient.queryPurchasesAsync(params) { queriedResult, list ->
                             val queriedParsedResult = ParsedBillingResult(queriedResult)
                             if (queriedParsedResult.isSuccess()) {
                                 mPurchases = list
@@ -556,7 +555,7 @@ class NTPurchase : PurchasesUpdatedListener, IBaseNTPurchase {
                 .setProductType(BillingClient.ProductType.INAPP)
                 .build()
 
-        getBillingClient.queryPurchasesAsync(queryPurchasesParams) { billingResult, purchasesList ->
+        billingClient.queryPurchasesAsync(queryPurchasesParams) { billingResult, purchasesList ->
             mPurchases = purchasesList
             onGetPurchaseList(billingResult, purchasesList)
         }
@@ -572,7 +571,7 @@ class NTPurchase : PurchasesUpdatedListener, IBaseNTPurchase {
             return
         }
 
-        if (getBillingClient.isReady && mIsServiceConnected) {
+        if (billingClient.isReady && mIsServiceConnected) {
             onSucceeded()
         } else {
             retryBillingServiceConnection(onSucceeded, onFailed)
@@ -583,14 +582,14 @@ class NTPurchase : PurchasesUpdatedListener, IBaseNTPurchase {
         onSucceeded: () -> Unit,
         onFailed: (String) -> Unit
     ) {
-        var maxAttempts = 1
+        var attempt = 1
         var isConnectionEstablished = false
         lateinit var lastBillingResultDebugMessage: String
 
         // Up to three connection attempts, stopping once one succeeds
         do {
             try {
-                getBillingClient.startConnection(object : BillingClientStateListener {
+                billingClient.startConnection(object : BillingClientStateListener {
                     override fun onBillingSetupFinished(billingResult: BillingResult) {
                         // Only BillingResponseCode.OK counts as success. Every other code leaves
                         // isConnectionEstablished false.
@@ -618,7 +617,7 @@ class NTPurchase : PurchasesUpdatedListener, IBaseNTPurchase {
                 // Exceptions are only logged and the loop goes on to the next attempt.
                 e.message?.let { Debug.Log(TAG, it) }
             }
-        } while (++maxAttempts <= 3 && !isConnectionEstablished)
+        } while (++attempt <= 3 && !isConnectionEstablished)
 
         if (isConnectionEstablished) {
             onSucceeded()

@@ -121,29 +121,29 @@ class ParsedBillingResult (private val billingResult: BillingResult) {
      */
     private fun getBillingResponseMessage(responseCode: Int): String {
         return when (responseCode) {
-            -2 ->
+            BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED ->
                 "The requested feature is not supported by the Play Store on the current device."
-            -1 ->
+            BillingClient.BillingResponseCode.SERVICE_DISCONNECTED ->
                 "The app is not connected to the Play Store service via the Google Play Billing Library."
-            0 ->
+            BillingClient.BillingResponseCode.OK ->
                 "Success."
-            1 ->
+            BillingClient.BillingResponseCode.USER_CANCELED ->
                 "Transaction was canceled by the user."
-            2 ->
+            BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE ->
                 "The service is currently unavailable."
-            3 ->
+            BillingClient.BillingResponseCode.BILLING_UNAVAILABLE ->
                 "A user billing error occurred during processing."
-            4 ->
+            BillingClient.BillingResponseCode.ITEM_UNAVAILABLE ->
                 "The requested product is not available for purchase."
-            5 ->
+            BillingClient.BillingResponseCode.DEVELOPER_ERROR ->
                 "Error resulting from incorrect usage of the API."
-            6 ->
+            BillingClient.BillingResponseCode.ERROR ->
                 "Fatal error during the API action."
-            7 ->
+            BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED ->
                 "The purchase failed because the item is already owned."
-            8 ->
+            BillingClient.BillingResponseCode.ITEM_NOT_OWNED ->
                 "Requested action on the item failed since it is not owned by the user."
-            12 ->
+            BillingClient.BillingResponseCode.NETWORK_ERROR ->
                 "A network error occurred during the operation."
             else ->
                 "Unknown Play Store Response Code."
