@@ -10,7 +10,6 @@
 package com.lanrano.libgalaxystorepurchase
 
 import android.app.Activity
-import android.content.Context
 import com.lanrano.android.Common.Debug
 import com.lanrano.android.Common.Platform.PlatformManager
 import com.lanrano.android.PurchaseAPI.IBaseNTPurchase
@@ -108,8 +107,8 @@ class GalaxyStoreManager : IBaseNTPurchase {
                         ?.let { p ->
                             if (mIapHelper?.consumePurchasedItems(
                                     p.purchaseId
-                                ) { errorVo2, consumedList ->
-                                    finish(Response(errorVo2.errorCode, errorVo2.errorDetailsString))
+                                ) { consumeErrorVo, consumedList ->
+                                    finish(Response(consumeErrorVo.errorCode, consumeErrorVo.errorDetailsString))
                                 } == false
                             ) {
                                 // The nested consume request can also fail to start; this goes
@@ -178,8 +177,8 @@ class GalaxyStoreManager : IBaseNTPurchase {
 
                 if (mIapHelper?.consumePurchasedItems(
                         purchaseIdList.toString()
-                    ) { errorVo2, consumedList ->
-                        finish(Response(errorVo2.errorCode, errorVo2.errorDetailsString))
+                    ) { consumeErrorVo, consumedList ->
+                        finish(Response(consumeErrorVo.errorCode, consumeErrorVo.errorDetailsString))
                     } == false
                 ) {
                     finish(
@@ -307,7 +306,6 @@ class GalaxyStoreManager : IBaseNTPurchase {
                 Response(ManualResultCode.SUCCESS.intValue, "Connect succeeded.").toJsonObjectString()
             )
         }
-        return
     }
 
     /**
@@ -316,7 +314,7 @@ class GalaxyStoreManager : IBaseNTPurchase {
      */
     fun initializeIap() {
         mIapHelper =
-            IapHelper.getInstance(PlatformManager.getMainActivity() as Context)
+            IapHelper.getInstance(PlatformManager.getMainActivity())
     }
 
     /**
