@@ -43,13 +43,12 @@ object AdIdProvider
         val task = client.getAppSetIdInfo()
 
         task.addOnSuccessListener { appSetInfo ->
-            val jsonObject = org.json.JSONObject().apply {
+            val jsonObject = JSONObject().apply {
                 put("id", appSetInfo.id)
                 put("scope", appSetInfo.scope)
             }
-            val jsonString = jsonObject.toString()
 
-            callback.onResult(true, jsonString)
+            callback.onResult(true, jsonObject.toString())
         }.addOnFailureListener { e ->
             Log.e(mTag, "fetchAppSetId failed: ${e.message}")
             callback.onResult(false, e.message ?: "Unknown error")

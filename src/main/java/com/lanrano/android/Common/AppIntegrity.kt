@@ -790,7 +790,7 @@ class AppIntegrity private constructor() {
     
     /**
      * Broader than getEmulatorNameByBuildProperties, since the fingerprint words may appear
-     * anywhere rather than only at the start. A true result adds weightBuildPropsWeight (8) in
+     * anywhere rather than only at the start. A true result adds buildPropsWeight (8) in
      * isEmulatorByWeight, which on its own stays under the threshold.
      */
     private fun detectEmulatorFromBuildProps(): Boolean {
@@ -1017,10 +1017,7 @@ class AppIntegrity private constructor() {
             val operatorSim = telephonyManager.simOperatorName      // SIM operator name
             
             // Emulators report a generic "Android" operator name
-            if ("Android" == operatorName || "Android" == operatorSim)
-                true
-            else
-                false
+            "Android" == operatorName || "Android" == operatorSim
         } catch (e: Exception) {
             Debug.Error(TAG, "detectEmulatorByTelephonyFeatures encountered unexpected exception: ${e.message}")
             false
@@ -1090,7 +1087,7 @@ class AppIntegrity private constructor() {
      * sensors (10) plus battery (4) gives 14 and no emulator, while CPU (10) plus telephony (5)
      * gives 15 and UNKNOWN_EMULATOR.
      */
-    private val weightBuildPropsWeight = 8          // Build.FINGERPRINT, MODEL, etc.
+    private val buildPropsWeight = 8          // Build.FINGERPRINT, MODEL, etc.
     private val sensorWeight = 10                   // Missing critical sensors (Accelerometer, Gyroscope)
     private val cpuArchitectureWeight = 10          // x86/x86_64 architecture
     private val gpuRendererWeight = 8               // GPU emulator patterns
@@ -1109,7 +1106,7 @@ class AppIntegrity private constructor() {
         try {
             // Build Properties
             if (detectEmulatorFromBuildProps()) {
-                totalWeight += weightBuildPropsWeight
+                totalWeight += buildPropsWeight
             }
             
             // Sensor Detection
