@@ -150,9 +150,7 @@ class UMPManager {
         @JvmStatic
         fun reset() {
             // Before any request has run there is no cached info, so this does nothing.
-            if (consentInformation != null) {
-                consentInformation?.reset()
-            }
+            consentInformation?.reset()
         }
 
         @JvmStatic

@@ -11,7 +11,7 @@ public class FCMService extends FirebaseMessagingService {
     private static final String mTag = "PushAPI:FCMService";
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
 
     }
 

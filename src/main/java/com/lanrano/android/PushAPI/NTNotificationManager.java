@@ -39,7 +39,7 @@ public class NTNotificationManager {
     public static void send(Context context, NTNotification notification) {
         // Nothing is posted when notifications are unavailable. The caller is not told.
         if (PushManager.NotificationAvailable(context)) {
-            androidx.core.app.NotificationCompat.Builder builder = makeNotificationBuilder(context, notification);
+            NotificationCompat.Builder builder = makeNotificationBuilder(context, notification);
 
             if (builder != null) {
                 notify(context, notification, builder);
@@ -49,12 +49,12 @@ public class NTNotificationManager {
         }
     }
 
-    public static androidx.core.app.NotificationCompat.Builder makeNotificationBuilder(Context context, NTNotification notification) {
+    public static NotificationCompat.Builder makeNotificationBuilder(Context context, NTNotification notification) {
         try {
             // makeNotification returns null when no icon is found. The later builder calls then
             // throw, and the catch turns this into a null result, as it does for a null message.
-            androidx.core.app.NotificationCompat.Builder builder = makeNotification(context, notification);
-            androidx.core.app.NotificationCompat.BigTextStyle bigTextStyle = new androidx.core.app.NotificationCompat.BigTextStyle();
+            NotificationCompat.Builder builder = makeNotification(context, notification);
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
             bigTextStyle.bigText(notification.getMessage());
 
             // the first line of the message becomes the ticker
@@ -78,14 +78,14 @@ public class NTNotificationManager {
         }
     }
 
-    private static void notify(Context context, NTNotification notification, androidx.core.app.NotificationCompat.Builder builder) {
+    private static void notify(Context context, NTNotification notification, NotificationCompat.Builder builder) {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // The system id doubles as the notification id, so posting the same id again replaces the
         // earlier notification.
         notificationManager.notify(notification.getSystemId(), builder.build());
     }
 
-    private static androidx.core.app.NotificationCompat.Builder makeNotification(Context context, NTNotification notification) {
+    private static NotificationCompat.Builder makeNotification(Context context, NTNotification notification) {
         Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -103,7 +103,7 @@ public class NTNotificationManager {
             return null;
         }
 
-        return new androidx.core.app.NotificationCompat.Builder(context, notification.getChannelId())
+        return new NotificationCompat.Builder(context, notification.getChannelId())
                 .setSmallIcon(iconResId)
                 .setContentTitle(getTitle(context, notification.getTitle()))
                 .setContentText(notification.getMessage())
@@ -238,11 +238,11 @@ public class NTNotificationManager {
     public static void createChannel(Context context, String channelId, String soundName) {
         NotificationManager notiManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        NotificationChannel noti_channel = notiManager.getNotificationChannel(channelId);
+        NotificationChannel existingChannel = notiManager.getNotificationChannel(channelId);
 
         // Android fixes a channel's sound once it is created, so soundName has effect only on
         // first creation.
-        if (noti_channel != null) {
+        if (existingChannel != null) {
             Debug.Log(mTag, String.format(Locale.ENGLISH, "The channel ID %s already exists, so do not create a new channel.", channelId));
             return;
         }

@@ -85,11 +85,8 @@ public class NotificationScheduleManager {
         try {
             JSONArray jArray = new JSONArray(rawList);
             LinkedList<NTNotification> returnList = new LinkedList<>();
-            NTNotification tmp;
-
             for (int i = 0; i < jArray.length(); i++) {
-                tmp = NTNotification.FromJSON(jArray.getJSONObject(i));
-                returnList.add(tmp);
+                returnList.add(NTNotification.FromJSON(jArray.getJSONObject(i)));
             }
 
             return returnList;
@@ -116,12 +113,12 @@ public class NotificationScheduleManager {
             ListIterator<NTNotification> iter = mNotificationList.listIterator();
 
             while (iter.hasNext()) {
-                NTNotification if_noti = iter.next();
+                NTNotification ntn = iter.next();
 
-                if (if_noti.getSystemId() == notiId) {
+                if (ntn.getSystemId() == notiId) {
                     try {
                         // A failed cancel is logged but the entry is still removed from the list.
-                        mScheduler.cancelSchedule(if_noti);
+                        mScheduler.cancelSchedule(ntn);
                     } catch (JSONException e) {
                         Debug.Error(mTag, String.format(Locale.ENGLISH, "systemId cancelSchedule failed: %s", e.getMessage()));
                     }
