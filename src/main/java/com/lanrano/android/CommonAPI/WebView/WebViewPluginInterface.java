@@ -14,9 +14,9 @@ class WebViewPluginInterface
     private WebViewPlugin mPlugin;
     private IMethodInvoker mPlatform;
 
-    public WebViewPluginInterface(WebViewPlugin Plugin, IMethodInvoker Platform) {
-        this.mPlugin = Plugin;
-        this.mPlatform = Platform;
+    public WebViewPluginInterface(WebViewPlugin plugin, IMethodInvoker platform) {
+        this.mPlugin = plugin;
+        this.mPlatform = platform;
     }
 
     /**
@@ -46,4 +46,4 @@ class WebViewPluginInterface
             }
         });
     }
-};
+}
